@@ -24,7 +24,7 @@ public class CLAdParser extends CordovaPlugin {
     public static void main(String[] agrs) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("result", parse("https://toronto.craigslist.ca/bra/reb/5949900677.html"));
+            jsonObject.put("result", parse(agrs.length > 0 ? agrs[0] : "https://toronto.craigslist.ca/bra/reb/5949900677.html"));
             String myJson = jsonObject.toString();
             System.out.println(myJson);
         } catch (Exception e) {

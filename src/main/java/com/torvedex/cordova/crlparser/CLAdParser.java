@@ -38,9 +38,15 @@ public class CLAdParser extends CordovaPlugin {
         if (action.equals("parseAd")) {
 
             JSONObject json = new JSONObject();
-            json.put("result", parse(args.getString(0)));
+            CLAd ad = parse(args.getString(0));
+            json.put("result", ad);
             String jsonStr = json.toString();
-            callbackContext.success(jsonStr);
+            if (ad.length() == 0) {
+                // nothing could be read: the page was not reached, or holds no ad
+                callbackContext.error("Could not read an ad from " + args.getString(0));
+            } else {
+                callbackContext.success(jsonStr);
+            }
             ret = true;
         }
         return ret;
@@ -142,12 +148,14 @@ public class CLAdParser extends CordovaPlugin {
 	            }
             }
             
-            description = description.replaceAll("QR Code Link to This Post", "");
-            // open the contact link in an external window
-            if (description.contains("class=\"showcontact\"")) {
-                String stringToBeReplaced = "<a href=\"" + clearTextUrl + "\" class=\"showcontact\" title=\"click to show contact info\" rel=\"nofollow\">show contact info</a>";
-                String stringReplacement = "<a onClick=\"window.open('" + baseUrl + clearTextUrl + "','_blank');\">show contact info</a>";
-                description = description.replaceAll(stringToBeReplaced, stringReplacement);
+            if (description != null) {
+                description = description.replaceAll("QR Code Link to This Post", "");
+                // open the contact link in an external window
+                if (description.contains("class=\"showcontact\"")) {
+                    String stringToBeReplaced = "<a href=\"" + clearTextUrl + "\" class=\"showcontact\" title=\"click to show contact info\" rel=\"nofollow\">show contact info</a>";
+                    String stringReplacement = "<a onClick=\"window.open('" + baseUrl + clearTextUrl + "','_blank');\">show contact info</a>";
+                    description = description.replace(stringToBeReplaced, stringReplacement);
+                }
             }
 
             // set description

@@ -101,7 +101,7 @@ public class CLAdParserTest {
     }
 
     @Test
-    public void parseAdActionOfTheRegisteredPluginAnswersTheAd() throws Exception {
+    public void parseAdActionOfTheRegisteredPluginAnswersTheAdOrAnError() throws Exception {
         KXmlParser xml = new KXmlParser();
         xml.setInput(new FileReader("src/main/res/xml/config.xml"));
         ConfigXmlParser config = new ConfigXmlParser();
@@ -124,8 +124,12 @@ public class CLAdParserTest {
         assertEquals("Sunny room", ad.getString("title"));
         assertEquals("$1200", ad.getString("price"));
 
+        assertTrue(plugin.execute("parseAd", new JSONArray().put(base + "/missing.html").toString(), callbackContext));
+        assertEquals(2, results.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(1).getStatus());
+
         assertFalse(plugin.execute("parseAds", new JSONArray().put(base + "/ad.html").toString(), callbackContext));
-        assertEquals(1, results.size());
+        assertEquals(2, results.size());
     }
 
     @Test

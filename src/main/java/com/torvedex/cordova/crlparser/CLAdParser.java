@@ -18,13 +18,13 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class CLAdParser extends CordovaPlugin {
-    static String pattern1 = "\"thumb\":\"";
-    static String pattern2 = "\"url\":\"";
+    static String thumbPattern = "\"thumb\":\"";
+    static String urlPattern = "\"url\":\"";
 
-    public static void main(String[] agrs) {
+    public static void main(String[] args) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("result", parse(agrs.length > 0 ? agrs[0] : "https://toronto.craigslist.ca/bra/reb/5949900677.html"));
+            jsonObject.put("result", parse(args.length > 0 ? args[0] : "https://toronto.craigslist.ca/bra/reb/5949900677.html"));
             String myJson = jsonObject.toString();
             System.out.println(myJson);
         } catch (Exception e) {
@@ -172,11 +172,11 @@ public class CLAdParser extends CordovaPlugin {
             System.out.println("DBG :: Reply: " + reply);
             ad.setReplyTo(reply);
             // images
-            Elements elements1 = doc.getElementsByTag("script");
-        	for (Element element : elements1) {
+            Elements scripts = doc.getElementsByTag("script");
+        	for (Element element : scripts) {
         		List<DataNode> dataNodes = element.dataNodes();
-        		for( DataNode aD : dataNodes) {
-        			String data = aD.getWholeData();
+        		for( DataNode aNode : dataNodes) {
+        			String data = aNode.getWholeData();
         			if( data.contains("var imgList =") ){
 			            Vector<String> aImages = parseImages(data);
 			            ad.setImages(aImages);
@@ -245,22 +245,22 @@ public class CLAdParser extends CordovaPlugin {
     // "thumb":"http://images.craigslist.org/00101_jK6x774MDwJz_300x300.jpg",
     public static Vector<String> parseImages(String txt) {
         Vector<String> res = new Vector<String>(10);
-        int idx0 = txt.indexOf(pattern1);
+        int idx0 = txt.indexOf(thumbPattern);
         while (idx0 > -1) {
-            int idx1 = txt.indexOf("\"", idx0 + pattern1.length());
-            res.add(txt.substring(idx0 + pattern1.length(), idx1));
-            idx0 = txt.indexOf(pattern1, idx1);
+            int idx1 = txt.indexOf("\"", idx0 + thumbPattern.length());
+            res.add(txt.substring(idx0 + thumbPattern.length(), idx1));
+            idx0 = txt.indexOf(thumbPattern, idx1);
         }
         return res;
     }
 
     public static Vector<String> parseBigImages(String txt) {
         Vector<String> res = new Vector<String>(10);
-        int idx0 = txt.indexOf(pattern2);
+        int idx0 = txt.indexOf(urlPattern);
         while (idx0 > -1) {
-            int idx1 = txt.indexOf("\"", idx0 + pattern2.length());
-            res.add(txt.substring(idx0 + pattern2.length(), idx1));
-            idx0 = txt.indexOf(pattern2, idx1);
+            int idx1 = txt.indexOf("\"", idx0 + urlPattern.length());
+            res.add(txt.substring(idx0 + urlPattern.length(), idx1));
+            idx0 = txt.indexOf(urlPattern, idx1);
         }
         return res;
     }

@@ -191,12 +191,12 @@ public class CLAdParser extends CordovaPlugin {
         return ad;
     }
 
-    public static String getDescription(String region, String referrer) {
-        System.out.println("DBG :: getDescription: " + region);
+    public static String getDescription(String url, String referrer) {
+        System.out.println("DBG :: getDescription: " + url);
         String description = null;
         try {
             Document doc = Jsoup
-                .connect(region)
+                .connect(url)
                 .method(Connection.Method.GET)
                     .userAgent("Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19")
                 .referrer(referrer)
@@ -217,11 +217,11 @@ public class CLAdParser extends CordovaPlugin {
         return description;
     }
 
-    public static String getReply(String region, String referrer) {
-        System.out.println("DBG :: getReply: " + region);
+    public static String getReply(String url, String referrer) {
+        System.out.println("DBG :: getReply: " + url);
         try {
             Document doc = Jsoup
-                .connect(region)
+                .connect(url)
                 .method(Connection.Method.GET)
                     .userAgent("Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19")
                 .referrer(referrer)
